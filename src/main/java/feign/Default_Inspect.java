@@ -63,7 +63,7 @@ public class Default_Inspect {
             }
             // A malformed URL throws here and is caught below, so nothing is reported.
             URL url = new URL(request.url());
-            int port = url.getPort() == -1 ? 80 : url.getPort();
+            int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
             String host = url.getHost();
             String protocol = url.getProtocol();
             String path = url.getPath();

@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.tingyun.agent.proxy.Action;
 import com.tingyun.agent.proxy.AgentProxy;
 
+import feign.Feign;
+import feign.Retryer;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +65,17 @@ public class FeignPluginTest {
         }
         assertEquals("[Feign http://127.0.0.1:" + port + "/orders data=null]", action.getTracedMethod().externals.toString());
         assertNull(action.getTracedMethod().externals.get(0).inbound);
+    }
+
+    @Test
+    public void httpsCallWithoutPortIsReportedOnPort443() {
+        Action action = AgentProxy.getAgent().getAction(true);
+        try {
+            Feign.builder().retryer(Retryer.NEVER_RETRY).target(Example.Api.class, "https://127.0.0.1").get("orders");
+        } catch (RuntimeException e) {
+            // nothing answers on 443 here; the failed call is reported all the same
+        }
+        assertEquals(443, action.getTracedMethod().externals.get(0).port);
     }
 
     @Test
