@@ -6,7 +6,6 @@ import com.tingyun.api.agent.InHeaders;
 
 import feign.Response;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class InboundWrapper implements InHeaders {
             if(o instanceof List) {
                 list = (List<String>) o;
                 Iterator<String> iterator = list.iterator();
-                return iterator.hasNext() ? (String) iterator.next() : null;
+                return iterator.hasNext() ? iterator.next() : null;
             }
         } catch (Throwable e) {
             // Failures are only logged, so a header lookup never throws into the caller.
