@@ -76,12 +76,11 @@ public class Default_Inspect {
 
             // Response headers are passed on only when the call returned a response.
             if(response != null) {
-                InboundWrapper inboundCatWrapper = new InboundWrapper(response);
                 tracedMethod.reportAsExternal(HttpParameters.vendor("Feign")
                         .protocol(protocol)
                         .instance(host,port)
                         .uri(path)
-                        .inboundHeaders(inboundCatWrapper)
+                        .inboundHeaders(new InboundWrapper(response))
                         .build());
             } else {
                 tracedMethod.reportAsExternal(HttpParameters.vendor("Feign")
