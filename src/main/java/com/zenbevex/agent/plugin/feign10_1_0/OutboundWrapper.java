@@ -28,9 +28,9 @@ public class OutboundWrapper implements OutHeaders {
     public void setHeader(String name, String value) {
         try {
             if(delegate != null && delegate.headers() != null) {
-                List<String> contextCollection = new LinkedList<String>();
-                contextCollection.add(value);
-                delegate.headers().put(name,contextCollection);
+                List<String> values = new LinkedList<String>();
+                values.add(value);
+                delegate.headers().put(name,values);
             }
         } catch (Throwable e) {
             AgentProxy.getAgent().getLogger().debug(e,"tingyun-springcloud-openfeign-plugin-2.1.0 OutboundWrapper setHeader() ERROR : {}",e.getMessage());
