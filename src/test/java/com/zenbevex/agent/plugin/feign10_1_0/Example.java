@@ -91,7 +91,11 @@ public class Example {
     }
 
     static Api client(int port) {
-        return Feign.builder().retryer(Retryer.NEVER_RETRY).target(Api.class, "http://127.0.0.1:" + port);
+        return client("http://127.0.0.1:" + port);
+    }
+
+    static Api client(String url) {
+        return Feign.builder().retryer(Retryer.NEVER_RETRY).target(Api.class, url);
     }
 
     public static void main(String[] args) throws Exception {

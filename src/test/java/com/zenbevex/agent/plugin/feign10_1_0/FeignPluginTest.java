@@ -4,9 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tingyun.agent.proxy.Action;
 import com.tingyun.agent.proxy.AgentProxy;
 
-import feign.Feign;
-import feign.Retryer;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,7 +68,7 @@ public class FeignPluginTest {
     public void httpsCallWithoutPortIsReportedOnPort443() {
         Action action = AgentProxy.getAgent().getAction(true);
         try {
-            Feign.builder().retryer(Retryer.NEVER_RETRY).target(Example.Api.class, "https://127.0.0.1").get("orders");
+            Example.client("https://127.0.0.1").get("orders");
         } catch (RuntimeException e) {
             // nothing answers on 443 here; the failed call is reported all the same
         }
